@@ -381,7 +381,7 @@ public class GpsStatusActivity extends AppCompatActivity implements SensorEventL
             shareLocation();
             return true;
         } else if (item.getItemId() == MENU_ITEM_SETTINGS) {
-            startActivity(new Intent(this, SettingsActivity.class));
+            startActivity(new Intent(this, PreferenceActivity.class));
             return true;
         }
         return false;
