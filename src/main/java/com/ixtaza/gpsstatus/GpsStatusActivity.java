@@ -312,6 +312,7 @@ public class GpsStatusActivity extends AppCompatActivity implements SensorEventL
         if (mHasGps && hasGpsPermission) {
             mLocationManager.removeUpdates(mLocationListener);
             mLocationManager.removeGpsStatusListener(mGpsListener);
+            mLocationManager.removeNmeaListener(mNmeaListener);
         }
         // Cleared so that after resuming, the fix fields stay hidden and sharing stays disabled
         // until a new fix arrives.

@@ -212,9 +212,16 @@ public class GpsStatusActivityTest {
         assertEquals("2/3", text(R.id.satellites));
         assertFalse(visible(R.id.progressBar));
 
-        controller.pause().resume();
+        // A sentence sent while paused must not reach the activity.
+        controller.pause();
+        device().simulateNmeaMessage("$GPGGA,123519,3352.128,S,15112.558,E,1,08,0.9,120.0,M,10.0,M,,*47", 0);
+        idle();
+        controller.resume();
         assertFalse(visible(R.id.latitudeLayout));
         assertFalse(visible(R.id.ttff));
+        device().simulateLocation(location());
+        idle();
+        assertEquals("75 m", text(R.id.altitude));
     }
 
     @Test

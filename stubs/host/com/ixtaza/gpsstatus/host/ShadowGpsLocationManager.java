@@ -4,7 +4,8 @@
  * ignores the legacy NMEA listener, keeps no extra command and takes location requests for a
  * provider that does not exist. This shadow refuses those requests as a device does, maps the GpsStatus
  * listener onto the GNSS status callbacks that simulateGnss* reach, answers getGpsStatus from the
- * last of them, hands the NMEA listener on to simulateNmeaMessage and keeps the extra commands sent.
+ * last of them, hands the NMEA listener on to simulateNmeaMessage until it is removed and keeps the
+ * extra commands sent.
  * robolectric.properties puts it in place.
  */
 package com.ixtaza.gpsstatus.host;
@@ -31,6 +32,7 @@ import java.util.Map;
 public class ShadowGpsLocationManager extends ShadowLocationManager {
 
     private final Map<GpsStatus.Listener, GnssStatus.Callback> gpsStatusCallbacks = new HashMap<>();
+    private final Map<GpsStatus.NmeaListener, OnNmeaMessageListener> nmeaListeners = new HashMap<>();
     private final List<String> extraCommands = new ArrayList<>();
     private GnssStatus lastStatus = new GnssStatus.Builder().build();
     private int timeToFirstFix;
@@ -94,7 +96,16 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
                 listener.onNmeaReceived(timestamp, message);
             }
         };
+        nmeaListeners.put(listener, messageListener);
         return addNmeaListener(messageListener, new Handler(Looper.myLooper()));
+    }
+
+    @Implementation
+    protected void removeNmeaListener(GpsStatus.NmeaListener listener) {
+        OnNmeaMessageListener messageListener = nmeaListeners.remove(listener);
+        if (messageListener != null) {
+            removeNmeaListener(messageListener);
+        }
     }
 
     @Implementation

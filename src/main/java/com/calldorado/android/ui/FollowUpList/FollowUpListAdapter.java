@@ -144,6 +144,8 @@ public class FollowUpListAdapter extends BaseAdapter{
 				holder.contactIcon.setTextColor(XMLAttributes.get(context)
 						.getIconColor());
 				holder.contactIcon.setSize(30);
+			} else {
+				holder.contactIcon.setVisibility(View.INVISIBLE);
 			}
 			DebugLog.log(TAG, "item=" + item.toString());
 			if(item.getText()!= null && !TextUtils.isEmpty(item.getText())){
@@ -156,6 +158,8 @@ public class FollowUpListAdapter extends BaseAdapter{
 					holder.contactDescription.setVisibility(View.GONE);
 					holder.contactHeader.setText(item.getText());
 				}
+			}else{
+				holder.contactHeader.setText("");
 			}
 
 			convertView.setOnClickListener(new View.OnClickListener() {
@@ -213,10 +217,14 @@ public class FollowUpListAdapter extends BaseAdapter{
 					holder.reEngagementIcon.setTextColor(XMLAttributes.get(context)
 							.getIconColor());
 					holder.reEngagementIcon.setSize(30);
+				} else {
+					holder.reEngagementIcon.setVisibility(View.INVISIBLE);
 				}
 				if(item.getText()!= null && !TextUtils.isEmpty(item.getText())){
 					holder.reEngagementHeader.setTextColor(XMLAttributes.get(context).getDescriptionColor());
 					holder.reEngagementHeader.setText(item.getText());
+				} else {
+					holder.reEngagementHeader.setText("");
 				}
 			}
 		}
