@@ -122,7 +122,12 @@ public class GpsStatusActivityTest {
     }
 
     private void fix() {
-        device().simulateNmeaMessage(GGA, 0);
+        fix(GGA);
+    }
+
+    /** The NMEA sentence, then the location. */
+    private void fix(String sentence) {
+        device().simulateNmeaMessage(sentence, 0);
         device().simulateLocation(location());
         idle();
     }
@@ -228,15 +233,11 @@ public class GpsStatusActivityTest {
     public void geoidHeightFallsToZeroOnABadOrMissingField() {
         start();
         fix();
-        device().simulateNmeaMessage("$GPGGA,123519,3352.128,S,15112.558,E,1,08,0.9,120.0,M,x,M,,*47", 0);
-        device().simulateLocation(location());
-        idle();
+        fix("$GPGGA,123519,3352.128,S,15112.558,E,1,08,0.9,120.0,M,x,M,,*47");
         assertEquals("120 m", text(R.id.altitude));
 
         fix();
-        device().simulateNmeaMessage("$GPGGA,123519,3352.128,S", 0);
-        device().simulateLocation(location());
-        idle();
+        fix("$GPGGA,123519,3352.128,S");
         assertEquals("120 m", text(R.id.altitude));
     }
 
