@@ -221,7 +221,7 @@ public class DonateActivity extends AppCompatActivity {
 		}
 	};
 
-	public void onDonateSmallButtonClicked(View arg0) {
+	public void onDonateSmallButtonClicked(View view) {
 		Log.d(TAG, "Upgrade button clicked; launching purchase flow for upgrade.");
 		// The buttons stay disabled while the purchase flow runs. The purchase listener re-enables
 		// them on every result.
@@ -232,14 +232,14 @@ public class DonateActivity extends AppCompatActivity {
 		mIabHelper.launchPurchaseFlow(this, SKU_PREMIUM_SMALL, RC_REQUEST, mPurchaseFinishedListener, payload);
 	}
 
-	public void onDonateMediumButtonClicked(View arg0) {
+	public void onDonateMediumButtonClicked(View view) {
 		Log.d(TAG, "Upgrade button clicked; launching purchase flow for upgrade.");
 		disableButtons();
 		String payload = "lasldfas";
 		mIabHelper.launchPurchaseFlow(this, SKU_PREMIUM_MEDIUM, RC_REQUEST, mPurchaseFinishedListener, payload);
 	}
 
-	public void onDonateLargeButtonClicked(View arg0) {
+	public void onDonateLargeButtonClicked(View view) {
 		Log.d(TAG, "Upgrade button clicked; launching purchase flow for upgrade.");
 		disableButtons();
 		String payload = "lasldfas";
