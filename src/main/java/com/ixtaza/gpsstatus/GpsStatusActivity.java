@@ -155,7 +155,7 @@ public class GpsStatusActivity extends AppCompatActivity implements SensorEventL
     SharedPreferences mPreferences;
 
     private void initializeCalldorado() {
-        com.calldorado.Calldorado.startCalldorado(this);
+        Calldorado.startCalldorado(this);
     }
 
     @Override
@@ -909,7 +909,7 @@ public class GpsStatusActivity extends AppCompatActivity implements SensorEventL
     };
 
     private static final int sSteps = 5;
-    private int mSteps = 5;
+    private int mSteps = sSteps;
     private float mDeltaMagnetSum = 0;
 
     protected boolean isNetworkAvailable() {
