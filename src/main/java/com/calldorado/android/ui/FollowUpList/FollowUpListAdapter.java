@@ -171,9 +171,9 @@ public class FollowUpListAdapter extends BaseAdapter{
 				}
 			});
 		} else if (type == VIEW_TYPE_AD) {
-			AdContainer adAdContainer =  activityInstance.getAdContainer();
-			if(adAdContainer != null) {
-				ViewGroup adView = adAdContainer.getView();
+			AdContainer adContainer =  activityInstance.getAdContainer();
+			if(adContainer != null) {
+				ViewGroup adView = adContainer.getView();
 				if (adView != null) {
 					DebugLog.log(TAG, "adView different from null");
 					if (activityInstance.isInList()) {
@@ -181,9 +181,9 @@ public class FollowUpListAdapter extends BaseAdapter{
 						// A View can have only one parent. The shared ad view is detached from its
 						// previous row first, since addView throws IllegalStateException on a view
 						// that still has a parent.
-						ViewGroup parent1 = (ViewGroup) adView.getParent();
-						if (parent1 != null) {
-							parent1.removeView(adView);
+						ViewGroup adParent = (ViewGroup) adView.getParent();
+						if (adParent != null) {
+							adParent.removeView(adView);
 						}
 						// Clears any earlier ad left in this recycled container.
 						holder.adContainer.removeAllViews();
