@@ -10,7 +10,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 
 /**
- * {Activity} for managing settings
+ * Activity for managing settings
  * 
  */
 public class PreferenceActivity extends SherlockPreferenceActivity {
